@@ -81,7 +81,6 @@ public class VuiActivity extends Activity {
         root.addView(status, new LinearLayout.LayoutParams(-1, -2));
         setContentView(root);
         shown = this;
-        showStatus();
     }
 
     private void edit() {

@@ -21,6 +21,8 @@ public final class VuiImeView extends View {
 
     private static final Object lock = new Object();
     private static final List<String> pending = new ArrayList<>();
+    /** The text pushed since the connection opened, for turning UTF-16 delete counts into code points. */
+    private static final StringBuilder typed = new StringBuilder();
 
     int kind = KIND_TEXT;
     /**
@@ -40,6 +42,14 @@ public final class VuiImeView extends View {
         synchronized (lock) {
             pending.add(op);
             seq++;
+            // typed follows the field: t ops add their text, d ops remove that many code points.
+            if (op.charAt(0) == 't') {
+                typed.append(op, 1, op.length());
+            } else if (op.charAt(0) == 'd') {
+                for (int n = Integer.parseInt(op.substring(1)); n > 0 && typed.length() > 0; n--) {
+                    typed.setLength(typed.length() - Character.charCount(typed.codePointBefore(typed.length())));
+                }
+            }
         }
     }
 
@@ -114,6 +124,7 @@ public final class VuiImeView extends View {
         // A new connection starts with nothing composed; a stale value would make the next
         // replaceComposing remove committed text.
         composing = "";
+        typed.setLength(0);
 
         return new BaseInputConnection(this, false) {
             @Override
@@ -144,7 +155,10 @@ public final class VuiImeView extends View {
                     replaceComposing(composing.substring(0, newLen));
                     composing = composing.substring(0, newLen);
                 } else if (beforeLength > 0) {
-                    push("d" + beforeLength);
+                    // beforeLength counts UTF-16 units and d ops code points: the units typed here
+                    // are counted as code points, any before them one each.
+                    int k = Math.min(beforeLength, typed.length());
+                    push("d" + (len(typed.subSequence(typed.length() - k, typed.length())) + beforeLength - k));
                 }
                 return true;
             }
@@ -156,20 +170,25 @@ public final class VuiImeView extends View {
                 int kc = event.getKeyCode();
                 if (kc == KeyEvent.KEYCODE_DEL) {
                     // Goes through deleteSurroundingText so the composing string shrinks along
-                    // with the deleted character.
-                    if (!composing.isEmpty()) deleteSurroundingText(1, 0);
+                    // with the deleted character, which may be a surrogate pair of two UTF-16 units.
+                    if (!composing.isEmpty()) deleteSurroundingText(
+                            Character.charCount(composing.codePointBefore(composing.length())), 0);
                     else push("d1");
                 } else if (kc == KeyEvent.KEYCODE_ENTER
                         || kc == KeyEvent.KEYCODE_NUMPAD_ENTER) {
                     composing = "";
                     push("k66");
                 } else if (kc == KeyEvent.KEYCODE_TAB) {
+                    composing = "";
                     push("k61");
                 } else {
                     int uc = event.getUnicodeChar();
                     // Keys without a Unicode character, where getUnicodeChar returns 0, push
-                    // nothing.
-                    if (uc != 0) push("t" + new String(Character.toChars(uc)));
+                    // nothing; a typed character ends composing.
+                    if (uc != 0) {
+                        composing = "";
+                        push("t" + new String(Character.toChars(uc)));
+                    }
                 }
                 return true;
             }

@@ -137,7 +137,6 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
     }
 
     private void izinIste() {
-        sorduk = true;
         requestPermissions(new String[] {Manifest.permission.CAMERA}, REQUEST_CAMERA);
     }
 
@@ -179,6 +178,8 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
     @Override public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode != REQUEST_CAMERA) return;
+        // Set on the answer, so onResume shows no card while the system dialog is still open.
+        sorduk = true;
         // An interrupted request returns empty arrays, which counts as a denial.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             permitted = true;

@@ -18,6 +18,8 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import com.google.common.net.InternetDomainName;
+
 import java.util.Locale;
 
 import org.json.JSONArray;
@@ -206,10 +208,15 @@ public class VuiWebActivity extends Activity {
         }
     }
 
+    // The registrable domain by the public suffix list, so example.co.uk and not co.uk; a host
+    // without one, such as an IP address, is its own site.
     private static String siteOf(String host) {
-        String[] parts = host.split("\\.");
-        if (parts.length <= 2) return host;
-        return parts[parts.length - 2] + "." + parts[parts.length - 1];
+        try {
+            InternetDomainName name = InternetDomainName.from(host);
+            return name.isUnderPublicSuffix() ? name.topPrivateDomain().toString() : host;
+        } catch (IllegalArgumentException e) {
+            return host;
+        }
     }
 
     private static String originOf(Uri uri) {

@@ -151,10 +151,15 @@ public class VuiAppTest {
         ic.commitText("ab\uD83D\uDE00", 1);
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL)); // removes the whole emoji
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DEL));
-        for (int key : new int[] {KeyEvent.KEYCODE_C, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_TAB}) {
+        ic.commitText("\uD83D\uDE00", 1);
+        ic.deleteSurroundingText(2, 0); // the IME counts the emoji in UTF-16 units
+        ic.setComposingText("z", 1);
+        ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_C)); // a key ends composing
+        ic.setComposingText("w", 1);
+        for (int key : new int[] {KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_TAB}) {
             ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, key));
         }
-        assertEquals("abc", field(start));
+        assertEquals("abzcw", field(start));
         assertNull(shadowOf(start).getNextStartedActivity());
 
         // A tap and a new connection each start composing afresh, so no committed text is removed.
@@ -164,7 +169,7 @@ public class VuiAppTest {
         ic = ime.onCreateInputConnection(new EditorInfo());
         ic.setComposingText("y", 1);
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DEL));
-        assertEquals("abcdex", field(start));
+        assertEquals("abzcwdex", field(start));
         ic.deleteSurroundingText(9, 0);
         ic.sendKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         assertEquals("", field(start));
@@ -408,6 +413,11 @@ public class VuiAppTest {
         assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
         assertTrue(client.shouldOverrideUrlLoading(web, "mailto:a@b.c"));
         assertEquals("mailto:a@b.c", shadowOf(page.get()).getNextStartedActivity().getDataString());
+
+        web = web(open(page("https://app.example.co.uk/"))); // a site under a two-part public suffix
+        client = shadowOf(web).getWebViewClient();
+        assertFalse(client.shouldOverrideUrlLoading(web, request("https://www.example.co.uk/", false)));
+        assertTrue(client.shouldOverrideUrlLoading(web, request("https://other.co.uk/", false)));
     }
 
     @Test public void watchedValueShowsOnStartScreen() {

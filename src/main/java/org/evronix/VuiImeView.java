@@ -46,9 +46,8 @@ public final class VuiImeView extends View {
             if (op.charAt(0) == 't') {
                 typed.append(op, 1, op.length());
             } else if (op.charAt(0) == 'd') {
-                for (int n = Integer.parseInt(op.substring(1)); n > 0 && typed.length() > 0; n--) {
-                    typed.setLength(typed.length() - Character.charCount(typed.codePointBefore(typed.length())));
-                }
+                int n = Math.min(Integer.parseInt(op.substring(1)), len(typed));
+                typed.setLength(typed.offsetByCodePoints(typed.length(), -n));
             }
         }
     }

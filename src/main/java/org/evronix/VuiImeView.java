@@ -1,6 +1,7 @@
 package org.evronix;
 
 import android.content.Context;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.BaseInputConnection;
@@ -98,28 +99,28 @@ public final class VuiImeView extends View {
     public InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         switch (kind) {
             case KIND_PASSWORD:
-                outAttrs.inputType = android.text.InputType.TYPE_CLASS_TEXT
-                        | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD;
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT
+                        | InputType.TYPE_TEXT_VARIATION_PASSWORD;
                 break;
             case KIND_MULTILINE:
-                outAttrs.inputType = android.text.InputType.TYPE_CLASS_TEXT
-                        | android.text.InputType.TYPE_TEXT_FLAG_MULTI_LINE
-                        | android.text.InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT
+                        | InputType.TYPE_TEXT_FLAG_MULTI_LINE
+                        | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES;
                 break;
             case KIND_NUMBER:
-                outAttrs.inputType = android.text.InputType.TYPE_CLASS_NUMBER;
+                outAttrs.inputType = InputType.TYPE_CLASS_NUMBER;
                 break;
             case KIND_EMAIL:
-                outAttrs.inputType = android.text.InputType.TYPE_CLASS_TEXT
-                        | android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT
+                        | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS;
                 break;
             default:
-                outAttrs.inputType = android.text.InputType.TYPE_CLASS_TEXT;
+                outAttrs.inputType = InputType.TYPE_CLASS_TEXT;
         }
-        outAttrs.imeOptions = android.view.inputmethod.EditorInfo.IME_FLAG_NO_EXTRACT_UI
-                | android.view.inputmethod.EditorInfo.IME_FLAG_NO_FULLSCREEN
-                | (kind == KIND_MULTILINE ? android.view.inputmethod.EditorInfo.IME_ACTION_NONE
-                : android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        outAttrs.imeOptions = EditorInfo.IME_FLAG_NO_EXTRACT_UI
+                | EditorInfo.IME_FLAG_NO_FULLSCREEN
+                | (kind == KIND_MULTILINE ? EditorInfo.IME_ACTION_NONE
+                : EditorInfo.IME_ACTION_DONE);
         // A new connection starts with nothing composed; a stale value would make the next
         // replaceComposing remove committed text.
         composing = "";

@@ -54,7 +54,8 @@ public class VuiActivity extends Activity {
         field.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
         field.setSingleLine(true);
         field.setPadding(dp(8), dp(12), dp(8), dp(12));
-        box.addView(field, new FrameLayout.LayoutParams(-1, -2));
+        box.addView(field, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         ime = new VuiImeView(this);
         ime.kind = VuiImeView.KIND_TEXT;
         ime.setContentDescription("Adres");
@@ -63,22 +64,27 @@ public class VuiActivity extends Activity {
             return true;
         });
         ime.setOnClickListener(v -> edit());
-        box.addView(ime, new FrameLayout.LayoutParams(-1, -1));
-        root.addView(box, new LinearLayout.LayoutParams(-1, -2));
+        box.addView(ime, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        root.addView(box, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button qr = new Button(this);
         qr.setText("QR ile giriş");
         qr.setOnClickListener(v -> startActivity(new Intent(this, VuiQrActivity.class)));
-        root.addView(qr, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(qr, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         Button open = new Button(this);
         open.setText("Aç");
         open.setOnClickListener(v -> open());
-        root.addView(open, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(open, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         status = new TextView(this);
         status.setPadding(0, dp(12), 0, 0);
-        root.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(status, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
         shown = this;
     }

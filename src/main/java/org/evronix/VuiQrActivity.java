@@ -79,10 +79,12 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
 
         // Kamera önizlemesi.
         preview = new SurfaceView(this);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(preview, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         viewfinder = new Viewfinder(this);
-        root.addView(viewfinder, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(viewfinder, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         hint = new TextView(this);
         hint.setText("Bilgisayardaki Tornenia giriş QR kodunu çerçevenin içine al");
@@ -245,22 +247,26 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
         izinAciklama.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15);
         izinAciklama.setGravity(Gravity.CENTER);
         izinAciklama.setLineSpacing(dp(4), 1f);
-        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams alp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         alp.topMargin = dp(10);
         alp.bottomMargin = dp(28);
         izinKarti.addView(izinAciklama, alp);
 
         izinDugme = pill("İzin ver", ACCENT_DARK, ACCENT);
         izinDugme.setTextColor(0xFFFFFFFF);
-        izinKarti.addView(izinDugme, new LinearLayout.LayoutParams(-2, -2));
+        izinKarti.addView(izinDugme, new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
         TextView vazgec = pill("Vazgeç", 0x00000000, 0x33FFFFFF);
         vazgec.setOnClickListener(v -> finishWith("qr.denied", ""));
-        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         vlp.topMargin = dp(12);
         izinKarti.addView(vazgec, vlp);
 
-        root.addView(izinKarti, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(izinKarti, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
     }
 
     private TextView pill(String text, int fill, int stroke) {

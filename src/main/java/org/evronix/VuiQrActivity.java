@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.LinearGradient;
 import android.graphics.Paint;
 import android.graphics.Path;
@@ -75,7 +76,7 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         hints.put(DecodeHintType.CHARACTER_SET, "UTF-8");
         root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         // Kamera önizlemesi.
         preview = new SurfaceView(this);
@@ -88,7 +89,7 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
 
         hint = new TextView(this);
         hint.setText("Bilgisayardaki Tornenia giriş QR kodunu çerçevenin içine al");
-        hint.setTextColor(0xFFFFFFFF);
+        hint.setTextColor(Color.WHITE);
         hint.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         hint.setGravity(Gravity.CENTER);
         hint.setShadowLayer(dp(6), 0, dp(1), 0xCC000000);
@@ -237,7 +238,7 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
 
         TextView baslik = new TextView(this);
         baslik.setText("Kamera izni gerekli");
-        baslik.setTextColor(0xFFFFFFFF);
+        baslik.setTextColor(Color.WHITE);
         baslik.setTextSize(TypedValue.COMPLEX_UNIT_SP, 22);
         baslik.setGravity(Gravity.CENTER);
         izinKarti.addView(baslik);
@@ -254,11 +255,11 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
         izinKarti.addView(izinAciklama, alp);
 
         izinDugme = pill("İzin ver", ACCENT_DARK, ACCENT);
-        izinDugme.setTextColor(0xFFFFFFFF);
+        izinDugme.setTextColor(Color.WHITE);
         izinKarti.addView(izinDugme, new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
-        TextView vazgec = pill("Vazgeç", 0x00000000, 0x33FFFFFF);
+        TextView vazgec = pill("Vazgeç", Color.TRANSPARENT, 0x33FFFFFF);
         vazgec.setOnClickListener(v -> finishWith("qr.denied", ""));
         LinearLayout.LayoutParams vlp = new LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -272,7 +273,7 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
     private TextView pill(String text, int fill, int stroke) {
         TextView t = new TextView(this);
         t.setText(text);
-        t.setTextColor(0xFFFFFFFF);
+        t.setTextColor(Color.WHITE);
         t.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         t.setGravity(Gravity.CENTER);
         t.setMinHeight(dp(48));
@@ -583,7 +584,7 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
         try {
             Vibrator v = (Vibrator) getSystemService(VIBRATOR_SERVICE);
             if (v == null || !v.hasVibrator()) return;
-            if (Build.VERSION.SDK_INT >= 26) v.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE));
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) v.vibrate(VibrationEffect.createOneShot(40, VibrationEffect.DEFAULT_AMPLITUDE));
             else v.vibrate(40);
         } catch (RuntimeException ignored) {
         }
@@ -703,7 +704,7 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
                 float y = box.top + box.height() * (phase < 0.5f ? phase * 2f : (1f - phase) * 2f);
                 float trail = size * 0.18f;
                 line.setShader(new LinearGradient(0, y - trail, 0, y + trail / 4f,
-                        new int[]{0x00000000, 0x4D6CBF82, 0xCC8FE0A3}, null, Shader.TileMode.CLAMP));
+                        new int[]{Color.TRANSPARENT, 0x4D6CBF82, 0xCC8FE0A3}, null, Shader.TileMode.CLAMP));
                 // Clamped so the trail never draws above the box top.
                 c.drawRect(box.left, Math.max(box.top, y - trail), box.right, y, line);
                 line.setShader(null);

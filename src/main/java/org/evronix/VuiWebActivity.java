@@ -231,8 +231,8 @@ public class VuiWebActivity extends Activity {
     private boolean leaveApp(Uri uri, boolean userGesture) {
         String scheme = uri.getScheme() != null ? uri.getScheme().toLowerCase(Locale.ROOT) : "";
         String host = uri.getHost() != null ? uri.getHost().toLowerCase(Locale.ROOT) : "";
-        boolean web2 = scheme.equals("http") || scheme.equals("https");
-        if (web2 && !host.isEmpty()) {
+        boolean httpLink = scheme.equals("http") || scheme.equals("https");
+        if (httpLink && !host.isEmpty()) {
             if (host.equals(homeHost) || host.equals(homeSite) || host.endsWith("." + homeSite)) {
                 return false;
             }
@@ -242,7 +242,7 @@ public class VuiWebActivity extends Activity {
             return false;
         }
         // Any other scheme is blocked without opening anything.
-        if ((web2 && !host.isEmpty()) || scheme.equals("mailto")) {
+        if ((httpLink && !host.isEmpty()) || scheme.equals("mailto")) {
             // Only a user gesture may open another app.
             if (userGesture) {
                 try {

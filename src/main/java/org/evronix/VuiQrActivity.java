@@ -549,12 +549,12 @@ public class VuiQrActivity extends Activity implements SurfaceHolder.Callback, C
         decoding = true;
         // The size is captured now so the decode uses the dimensions this frame was produced with,
         // even if the camera is reopened meanwhile.
-        int w = previewWidth, hh = previewHeight;
+        int width = previewWidth, height = previewHeight;
         // The counter only grows on the main thread. Frames 0 and 1 decode the center band and
         // frame 2 the whole frame, so two of every three tries use the cheaper crop.
         boolean center = (frames++ % 3) != 2; // her üç karenin ikisinde merkez bölge, üçüncüsünde tam kare
         h.post(() -> {
-            String text = decode(data, w, hh, center);
+            String text = decode(data, width, height, center);
             main.post(() -> {
                 // The flag is cleared before the next frame is requested. A frame that arrives
                 // first would otherwise be dropped and the one-shot chain would stop.
